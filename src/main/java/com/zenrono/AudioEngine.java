@@ -30,8 +30,8 @@ public class AudioEngine {
     private static final int FRAME_BYTES = FRAME_SAMPLES * 2;  // PCM16 = 640 B
     private static final int SILENCE_END = 40;                 // 800 ms
     /**
-     * Compared against frames counted after the onset, so the three frames that triggered the
-     * start are not included.
+     * Compared against frames counted after the onset, less the closing run of quiet frames, so
+     * neither the three frames that triggered the start nor the trailing silence are included.
      */
     private static final int MIN_FRAMES = 12;                  // discard < 240 ms
     private static final int MAX_FRAMES = 900;                 // force-end at 18 s
@@ -222,7 +222,7 @@ public class AudioEngine {
         boolean ended = silence >= SILENCE_END || frames >= MAX_FRAMES;
         if (ended) {
             // drop utterances that are too short or too quiet
-            boolean discard = frames < MIN_FRAMES || peakMax < 900;
+            boolean discard = frames - silence < MIN_FRAMES || peakMax < 900;
             cb.onUtterEnd(discard);
             resetVad();
         }
