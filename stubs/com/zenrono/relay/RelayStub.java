@@ -109,8 +109,9 @@ public class RelayStub extends WebSocketServer {
 
     /** asr_final, the translation in pieces, then the utterance's own audio as the spoken reply (100 ms a chunk). */
     private void answer(WebSocket c, Session s, byte[] pcm) {
-        send(c, "asr_final", "text", "[" + s.src + "] " + describe(pcm));
-        String[] d = describe(pcm).split(" · ");
+        String text = describe(pcm);
+        send(c, "asr_final", "text", "[" + s.src + "] " + text);
+        String[] d = text.split(" · ");
         send(c, "translation", "text", "[" + s.dst + "] " + d[0]);
         send(c, "translation", "text", " · " + d[1]);
         send(c, "tts_start", null, null);

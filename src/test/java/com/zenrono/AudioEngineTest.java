@@ -52,9 +52,7 @@ public class AudioEngineTest {
         assertEquals(List.of(), run());
         engine.setSensitivity(10);         // gate 100
         mic.add(10, 300).add(40, QUIET);
-        for (int i = 0; i < 500 && !mic.drained(); i++) Thread.sleep(10);
-        Thread.sleep(50);
-        assertEquals(List.of("start@52", "discard@99"), events);
+        assertEquals(List.of("start@52", "discard@99"), run());
     }
 
     @Test public void playbackGuardsTheMic() throws Exception {

@@ -12,9 +12,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -85,22 +82,12 @@ public class MainActivityTest {
     }
 
     // ---- the phone's part ----
-    private static void texts(View v, StringBuilder out) {
-        if (!v.isShown()) return;
-        if (v instanceof TextView) out.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+    private String screen() {
+        List<String> lines = new java.util.ArrayList<>();
+        Phone.Session.texts(activity.getWindow().getDecorView(), lines);
+        return String.join("\n", lines) + "\n";
     }
-    private String screen() { StringBuilder b = new StringBuilder(); texts(activity.getWindow().getDecorView(), b); return b.toString(); }
-    private View find(String text) { return find(activity.getWindow().getDecorView(), text); }
-    private static View find(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView && v.isClickable() && ((TextView) v).getText().toString().contains(text)) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
-    }
+    private View find(String text) { return Phone.Session.find(activity.getWindow().getDecorView(), text); }
     private void tap(String text) { find(text).performClick(); shadowOf(Looper.getMainLooper()).idle(); }
     private void waitUntil(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(5)) {
@@ -217,17 +204,9 @@ public class MainActivityTest {
         waitUntil(mic::drained);
         Thread.sleep(200);
         assertEquals(0, count("{\"type\":\"utter_start\"}"));
-        ((SeekBar) find(activity.getWindow().getDecorView(), SeekBar.class)).setProgress(9);
+        Phone.Session.seekBar(activity.getWindow().getDecorView()).setProgress(9);
         mic.add(30, 300);
         waitUntil(() -> count("{\"type\":\"utter_start\"}") == 1 && count("{\"type\":\"cancel\"}") == 1);
-    }
-    private static View find(View v, Class<?> type) {
-        if (type.isInstance(v)) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), type);
-            if (f != null) return f;
-        }
-        return null;
     }
 
     @Test public void job9_stopClosesAndKeepsTheStoppedStatus() throws Exception {

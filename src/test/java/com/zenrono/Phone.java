@@ -163,7 +163,7 @@ public class Phone {
             System.out.println("  [speaker: " + played.get() + " B played] [toast: " + ShadowToast.getTextOfLatestToast() + "]");
         }
 
-        private static void texts(View v, List<String> out) {
+        static void texts(View v, List<String> out) {
             if (!v.isShown()) return;
             if (v instanceof SeekBar) out.add("<seek " + ((SeekBar) v).getProgress() + "/" + ((SeekBar) v).getMax() + ">");
             else if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
@@ -180,7 +180,7 @@ public class Phone {
             return null;
         }
 
-        private static SeekBar seekBar(View v) {
+        static SeekBar seekBar(View v) {
             if (v instanceof SeekBar) return (SeekBar) v;
             if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 SeekBar s = seekBar(((ViewGroup) v).getChildAt(i));
