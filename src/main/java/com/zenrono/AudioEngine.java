@@ -115,17 +115,20 @@ public class AudioEngine {
         // The check comes before running is set, so a failed start leaves the capture loop not
         // running.
         if (record.getState() != AudioRecord.STATE_INITIALIZED) {
+            record.release(); record = null;
             throw new IllegalStateException("麦克风初始化失败");
         }
         running = true;
         resetVad();
         record.startRecording();
         initTrack();
+        // The loop reads its own recorder, which stop may release but never turns into null.
+        final AudioRecord rec = record;
         captureThread = new Thread(() -> {
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
             short[] buf = new short[FRAME_SAMPLES];
             while (running) {
-                int n = record.read(buf, 0, FRAME_SAMPLES, AudioRecord.READ_BLOCKING);
+                int n = rec.read(buf, 0, FRAME_SAMPLES, AudioRecord.READ_BLOCKING);
                 // A short read is dropped, so the detector only ever sees full 320-sample frames.
                 if (n == FRAME_SAMPLES) processFrame(buf);
             }
@@ -191,9 +194,8 @@ public class AudioEngine {
     private void processFrame(short[] s) {
         // Playback ongoing / recent: ignore the mic so speaker echo isn't taken as speech
         if (inGuard()) {
-            // An utterance in progress is dropped here without onUtterEnd, so the callback can see
-            // a start with no matching end.
-            if (state != 0) resetVad();
+            // An utterance in progress is ended as canceled, so the callback sees a matching end.
+            if (state != 0) { cb.onUtterEnd(true); resetVad(); }
             return;
         }
         double sum = 0; int peak = 0;

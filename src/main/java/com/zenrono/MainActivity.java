@@ -4,9 +4,10 @@
  * a RelayClient, starts AudioEngine capture and launches a probe thread. Capture callbacks run on
  * a background thread and forward utterance markers and PCM only while connected. Relay callbacks
  * post JSON to the main thread for handleMsg, and they play returned audio at once while
- * collecting it in lastAudio for replay. Engines and connection flags are static so they outlive
- * activity recreation. connGen and probeGen make callbacks and probe threads from superseded
- * connections do nothing, and only stop clears running.
+ * posting it to the main thread to collect in lastAudio for replay. Engines, connection flags and
+ * views are static so they outlive activity recreation, and callbacks reach the current screen.
+ * connGen and probeGen make callbacks and probe threads from superseded connections do nothing,
+ * and only stop clears running.
  */
 package com.zenrono;
 
@@ -75,8 +76,8 @@ public class MainActivity extends Activity {
     private static RelayClient relay;
     private static AudioEngine audio;
     /**
-     * Chunks of the latest synthesized reply: appended in onBytes on the relay callback's thread,
-     * cleared on the main thread by asr_final, tts_start and resetConnection, and replayed as a
+     * Chunks of the latest synthesized reply, touched only on the main thread: appended by onBytes
+     * in arrival order, cleared by asr_final, tts_start and resetConnection, and replayed as a
      * whole list.
      */
     private static final List<byte[]> lastAudio = new ArrayList<byte[]>(); // 最后一句，供「重听」
@@ -85,7 +86,7 @@ public class MainActivity extends Activity {
      * Set true only in startCore and false only in stop; the probe loop and the tts_end status
      * update both check it.
      */
-    private volatile static boolean running = false;      // 全局运行开关（仅用户点「停止同传」才关）
+    private volatile static boolean running = false;      // 全局运行开关（仅用户点「停止同传」或退出界面才关）
     /**
      * True only between a current-generation onOpen and the next close, error or reset; capture
      * callbacks send nothing and the probe reconnects while it is false.
@@ -110,9 +111,9 @@ public class MainActivity extends Activity {
     private static String deviceId = "";                  // 设备码
 
     // UI
-    private TextView pairBtn, statusText, hintText, srcText, dstText, dstLang;
-    private Button micBtn, replayBtn;
-    private LinearLayout langPanel;
+    private static TextView pairBtn, statusText, hintText, srcText, dstText, dstLang;
+    private static Button micBtn, replayBtn;
+    private static LinearLayout langPanel;
     private int pairIndex = 0;
     /**
      * Main-looper handler used by runOnUi, so relay callbacks arriving on other threads touch
@@ -128,6 +129,10 @@ public class MainActivity extends Activity {
         // before buildUi.
         if (deviceId.isEmpty()) deviceId = RelayClient.getDeviceId(this);
         buildUi();
+        // A screen rebuilt while running shows the running state.
+        if (running) { micBtn.setText("■  停止同传"); micBtn.setBackground(bg(WARM, WARM, dp(36)));
+            setStatus(connected ? "● 在线 · 聆听中" : "● 连接中…", connected ? OK : MUTED);
+            hintText.setText(connected ? "在线同传 · 自动断句翻译" : "正在连接云端服务…"); }
         // Created only when null, so a recreated activity reuses the first engine and its
         // callback, which refer to static state and relaySend rather than the views.
         if (audio == null) audio = new AudioEngine(new AudioEngine.UtterCallback() {
@@ -136,7 +141,8 @@ public class MainActivity extends Activity {
             // Sent on the capture thread without posting, which avoids queueing audio behind UI
             // work.
             public void onPcm(byte[] pcm) {
-                if (connected && relay != null) relay.sendPcm(pcm);   // 直接发，不走 Handler
+                RelayClient r = relay;
+                if (connected && r != null) r.sendPcm(pcm);   // 直接发，不走 Handler
             }
             // A canceled utterance sends cancel so the cloud drops in-flight work; otherwise
             // utter_end hands it off for translation and synthesis.
@@ -293,9 +299,9 @@ public class MainActivity extends Activity {
                     setStatus("● 在线 · 聆听中", OK); hintText.setText("在线同传 · 自动断句翻译"); });
             }
             public void onText(String json) { if (stale()) return; runOnUi(() -> { if (gen == connGen) handleMsg(json); }); }
-            // Handled on the callback's own thread with no posting: each chunk is stored for
-            // replay and played immediately.
-            public void onBytes(byte[] pcm) { if (stale()) return; lastAudio.add(pcm); if (audio != null) audio.playPcm(pcm); }
+            // Played immediately on the callback's own thread; stored for replay on the main
+            // thread, in order with the posted tts_start that clears the list.
+            public void onBytes(byte[] pcm) { if (stale()) return; runOnUi(() -> { if (gen == connGen) lastAudio.add(pcm); }); if (audio != null) audio.playPcm(pcm); }
             public void onClosed(String r) { if (stale()) return; connected = false;
                 runOnUi(() -> { setStatus("● 已断开", MUTED); hintText.setText("连接已断开，正在重试…"); }); }
             public void onError(String r) { if (stale()) return; connected = false;
@@ -364,11 +370,14 @@ public class MainActivity extends Activity {
         probeThread.start();
     }
 
-    // 停（用户点击）：只有用户点「停止同传」才关闭探测
+    // Leaving the screen stops like the button; a recreated screen keeps running.
+    @Override protected void onDestroy() { super.onDestroy(); if (isFinishing() && running) stop(); }
+
+    // 停（用户点击或退出界面）：只有用户点「停止同传」或退出界面才关闭探测
     private void stop() {
         // Raising probeGen makes a sleeping probe exit when it wakes even if the interrupt is
-        // missed. stop is called from the button and from startCore's catch, both on the main
-        // thread.
+        // missed. stop is called from the button, startCore's catch and onDestroy, all on the
+        // main thread.
         running = false; probing = false; probeGen++;
         if (probeThread != null) { probeThread.interrupt(); probeThread = null; }
         resetConnection();
@@ -392,7 +401,7 @@ public class MainActivity extends Activity {
     /**
      * Does nothing when no client exists, such as after stop.
      */
-    private void relaySend(String j) { if (relay != null) relay.sendJson(j); }
+    private void relaySend(String j) { RelayClient r = relay; if (r != null) r.sendJson(j); }
 
     // ---- 服务端消息 → UI ----
     private void handleMsg(String json) {

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 
@@ -198,6 +200,24 @@ public class MainActivityTest {
         assertTrue(find("重听") == null);
     }
 
+    @Test public void replayKeepsTheWholeReplyWhileAudioArrives() throws Exception {
+        startOnline();
+        relay.say("tts_start", null);                            // audio right behind it
+        relay.conn.send(new byte[3200]);
+        relay.conn.send(new byte[3200]);
+        relay.say("tts_end", null);
+        for (int i = 0; i < 3000 && played.get() < 6400; i++) Thread.sleep(5);   // played before tts_start is handled
+        waitUntil(() -> screen().contains("▶ 重听本句"));
+        AtomicBoolean once = new AtomicBoolean();
+        ShadowAudioTrack.addAudioDataListener((t, data, format) -> {
+            if (!once.compareAndSet(false, true)) return;
+            relay.conn.send(new byte[3200]);                     // more audio arrives during the replay
+            try { Thread.sleep(300); } catch (InterruptedException e) {}
+        });
+        tap("重听");
+        assertTrue(played.get() >= 12800);
+    }
+
     @Test public void job8_sensitivityMovesTheThreshold() throws Exception {
         startOnline();
         mic.add(30, 300);                                        // under the default gate
@@ -238,6 +258,16 @@ public class MainActivityTest {
         assertTrue(screen().contains("设备码 " + code));
         startOnline();
         assertEquals("open /?device=" + code, relay.got.get(0));
+    }
+
+    @Test public void aRebuiltScreenShowsTheRunningSession() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        startOnline();
+        activity = controller.recreate().get();                 // e.g. the phone is turned
+        assertTrue(screen().contains("● 在线 · 聆听中") && screen().contains("停止同传"));
+        relay.say("asr_partial", "转屏后的文字");
+        waitUntil(() -> screen().contains("转屏后的文字"));
     }
 
     // ---- callbacks of a connection that is gone ----
