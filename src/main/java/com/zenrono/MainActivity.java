@@ -11,6 +11,9 @@
  */
 package com.zenrono;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
@@ -171,8 +174,8 @@ public class MainActivity extends Activity {
         LinearLayout head = row(); 
         TextView brand = new TextView(this); brand.setText("● 玄鸟翻译 · 在线版 v1.6"); brand.setTextColor(TEXT); brand.setTextSize(17); brand.setTypeface(Typeface.DEFAULT_BOLD);
         // Width 0 with weight 1 lets the brand take the leftover row width and pushes statusText
-        // to the right edge; -2 is WRAP_CONTENT.
-        brand.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        // to the right edge.
+        brand.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         head.addView(brand);
         statusText = new TextView(this); statusText.setText("● 未连接"); statusText.setTextColor(MUTED); statusText.setTextSize(12);
         head.addView(statusText);
@@ -186,8 +189,7 @@ public class MainActivity extends Activity {
         // 语言对大按钮 + 下拉
         pairBtn = new TextView(this); pairBtn.setText(PAIR_LABEL[0]); pairBtn.setTextColor(TEXT); pairBtn.setTextSize(15); pairBtn.setTypeface(Typeface.DEFAULT_BOLD); pairBtn.setGravity(Gravity.CENTER);
         pairBtn.setBackground(bg(PANEL, LINE, dp(10))); pairBtn.setPadding(dp(10), dp(12), dp(10), dp(12));
-        // -1 is MATCH_PARENT, giving the selector full width.
-        LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(-1, -2); lp1.topMargin = dp(14);
+        LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); lp1.topMargin = dp(14);
         pairBtn.setLayoutParams(lp1);
         // Toggles the option list open or closed; choosing an option also hides it.
         pairBtn.setOnClickListener(v -> { langPanel.setVisibility(langPanel.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE); });
@@ -210,7 +212,7 @@ public class MainActivity extends Activity {
         srcText = new TextView(this); srcText.setText("点击下方按钮开始同声翻译"); srcText.setTextColor(0xFFCFD8EA); srcText.setTextSize(18);
         c1.addView(srcText);
         // Fixed 180dp height keeps the card size steady as recognized text changes length.
-        root.addView(c1, new LinearLayout.LayoutParams(-1, dp(180)));
+        root.addView(c1, new LinearLayout.LayoutParams(MATCH_PARENT, dp(180)));
 
         TextView divider = new TextView(this); divider.setText("—  译 文  —"); divider.setTextColor(MUTED); divider.setTextSize(11); divider.setGravity(Gravity.CENTER);
         root.addView(divider);
@@ -225,11 +227,11 @@ public class MainActivity extends Activity {
         replayBtn = new Button(this); replayBtn.setText("▶ 重听本句"); replayBtn.setVisibility(View.GONE); replayBtn.setTextColor(ACCENT); replayBtn.setBackgroundColor(Color.TRANSPARENT);
         replayBtn.setOnClickListener(v -> replay());
         c2.addView(replayBtn);
-        root.addView(c2, new LinearLayout.LayoutParams(-1, dp(240)));
+        root.addView(c2, new LinearLayout.LayoutParams(MATCH_PARENT, dp(240)));
 
         // 连接状态提示
         hintText = new TextView(this); hintText.setText("需要联网 · 点击开始同传连接云端服务"); hintText.setTextColor(MUTED); hintText.setTextSize(12); hintText.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-1, -2); hp.topMargin = dp(14); hintText.setLayoutParams(hp);
+        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); hp.topMargin = dp(14); hintText.setLayoutParams(hp);
         root.addView(hintText);
 
         // 开始/停止同传 按钮
@@ -246,14 +248,14 @@ public class MainActivity extends Activity {
         // Progress spans 0..9, and the listener sends p+1, giving sensitivity 1..10.
         // setProgress(5) runs before the listener is attached, so that default is never forwarded
         // to the engine.
-        SeekBar sb = new SeekBar(this); sb.setMax(9); sb.setProgress(5); sb.setLayoutParams(new LinearLayout.LayoutParams(dp(180), -2));
+        SeekBar sb = new SeekBar(this); sb.setMax(9); sb.setProgress(5); sb.setLayoutParams(new LinearLayout.LayoutParams(dp(180), WRAP_CONTENT));
         sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar s, int p, boolean u) { if (audio != null) audio.setSensitivity(p + 1); }
             public void onStartTrackingTouch(SeekBar s) {}
             public void onStopTrackingTouch(SeekBar s) {}
         });
         sensRow.addView(sb);
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, -2); slp.topMargin = dp(14); slp.gravity = Gravity.CENTER_HORIZONTAL;
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); slp.topMargin = dp(14); slp.gravity = Gravity.CENTER_HORIZONTAL;
         sensRow.setLayoutParams(slp);
         root.addView(sensRow);
 
