@@ -208,7 +208,7 @@ public class MainActivity extends Activity {
         // 原声卡
         LinearLayout c1 = card(); 
         LinearLayout l1 = row(); tag(l1, "原声", false);
-        TextView sl = new TextView(this); sl.setText("自动检测"); sl.setTextColor(MUTED); sl.setTextSize(12); l1.addView(sl); c1.addView(l1);
+        TextView srcLang = new TextView(this); srcLang.setText("自动检测"); srcLang.setTextColor(MUTED); srcLang.setTextSize(12); l1.addView(srcLang); c1.addView(l1);
         srcText = new TextView(this); srcText.setText("点击下方按钮开始同声翻译"); srcText.setTextColor(0xFFCFD8EA); srcText.setTextSize(18);
         c1.addView(srcText);
         // Fixed 180dp height keeps the card size steady as recognized text changes length.
@@ -244,7 +244,7 @@ public class MainActivity extends Activity {
 
         // 灵敏度（VAD）
         LinearLayout sensRow = row();
-        TextView sl2 = new TextView(this); sl2.setText("灵敏度"); sl2.setTextColor(MUTED); sl2.setTextSize(12); sensRow.addView(sl2);
+        TextView sensLabel = new TextView(this); sensLabel.setText("灵敏度"); sensLabel.setTextColor(MUTED); sensLabel.setTextSize(12); sensRow.addView(sensLabel);
         // Progress spans 0..9, and the listener sends p+1, giving sensitivity 1..10.
         // setProgress(5) runs before the listener is attached, so that default is never forwarded
         // to the engine.
