@@ -15,19 +15,19 @@ class MicFrames implements ShadowAudioRecord.AudioRecordSource {
         ShadowAudioRecord.setSourceProvider(rec -> this);
     }
 
+    /** Queues the frames at once, so the capture thread never reads silence in the middle of them. */
     MicFrames add(int count, int amplitude) {
-        for (int i = 0; i < count; i++) {
-            short[] f = new short[320];
-            for (int j = 0; j < f.length; j++) f[j] = (short) (j % 2 == 0 ? amplitude : -amplitude);
-            queue.add(f);
-        }
+        short[] f = new short[320];
+        for (int j = 0; j < f.length; j++) f[j] = (short) (j % 2 == 0 ? amplitude : -amplitude);
+        synchronized (queue) { for (int i = 0; i < count; i++) queue.add(f); }
         return this;
     }
 
     boolean drained() { return queue.isEmpty(); }
 
     @Override public int readInShortArray(short[] out, int off, int size, boolean blocking) {
-        short[] f = queue.poll();
+        short[] f;
+        synchronized (queue) { f = queue.poll(); }
         if (f == null) {
             try { Thread.sleep(2); } catch (InterruptedException e) { return 0; }
             if (!silenceWhenEmpty) return 0;
